@@ -1,0 +1,9 @@
+package org.zalbenia.core.entities;
+
+/**
+ * A bookmark of the repository.
+ */
+public class Bookmark {
+
+	private String id;
+}

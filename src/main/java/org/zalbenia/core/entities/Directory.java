@@ -1,0 +1,7 @@
+package org.zalbenia.core.entities;
+
+/**
+ * A folder node.
+ */
+public class Directory extends Node {
+}

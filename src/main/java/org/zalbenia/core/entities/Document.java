@@ -1,0 +1,7 @@
+package org.zalbenia.core.entities;
+
+/**
+ * A document node.
+ */
+public class Document extends Node {
+}

@@ -1,0 +1,7 @@
+package org.zalbenia.core.persistence;
+
+/**
+ * A session of the persistence service, opened by PersistenceService.openSession
+ */
+public interface PersistenceSession {
+}
