@@ -268,11 +268,8 @@ public class DefaultDataServiceImpl implements DataService {
 			String text = FileUtils.getInputStreamAsString(ResourceLoader.getResourceAsStream(schema));
 			String[] queries = text.split("\n");
 			for (int i=0; i<queries.length; i++) {
-				// Only lines beginning with "CREATE TABLE VERSIONS" or "CREATE TABLE LOCKS" are
-				// run here. For any other table name no statement runs.
-				if ((queries[i].toUpperCase().startsWith("CREATE TABLE VERSIONS") && table.equals("VERSIONS")) ||
-						(queries[i].toUpperCase().startsWith("CREATE TABLE LOCKS") && table.equals("LOCKS"))) {
-					Statement stmt = connection.prepareStatement(queries[i]);
+				if (queries[i].toUpperCase().startsWith("CREATE TABLE " + table + " ")) {
+					Statement stmt = connection.createStatement();
 					loggingService.debug(queries[i]);
 					stmt.executeUpdate(queries[i]);
 					stmt.close();
@@ -300,7 +297,7 @@ public class DefaultDataServiceImpl implements DataService {
 			queries = text.split("\n");
 			Connection connection = 
 				DriverManager.getConnection(url, userName, password);
-			Statement stmt = connection.prepareStatement(text);
+			Statement stmt = connection.createStatement();
 			for (int i=0; i<queries.length; i++) {
 				loggingService.debug(queries[i]);
 				stmt.executeUpdate(queries[i]);
