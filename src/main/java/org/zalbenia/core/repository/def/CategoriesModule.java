@@ -385,14 +385,14 @@ public class CategoriesModule {
                 Category parent = findCategory(session, category.getParent().getId());
                 parent.getCategories().remove(category);
             }
-            // The category row is deleted before its node links. The walk below still uses the
-            // in-memory id and children of the category object.
-            ps.delete(session, category);
             // Manage nodes and map of default categories
             HashMap tempCategories = new HashMap();
             // Removes node links of this category and all its descendants.
             deleteCategoryNodes(session, category, tempCategories, updateNodes);
             tempCategories.clear();
+            // The node links go first: the walk flushes the session, and a link still pointing
+            // at a category row deleted by that flush could no longer be loaded.
+            ps.delete(session, category);
         } catch (PersistenceException e) {
             throw new RepositoryException(e);
         }
@@ -629,8 +629,7 @@ public class CategoriesModule {
         try {
             session = ps.openSession(ticket);
 
-            // Returns every category of the repository, at any depth, exactly as the query yields
-            // them.
+            // Returns the repository's root categories; each one carries its sub-categories.
             Query.FIND_ALL_CATEGORIES.setParameters(new String[] { repositoryId });
             List list = ps.find(session, Query.FIND_ALL_CATEGORIES);
 
