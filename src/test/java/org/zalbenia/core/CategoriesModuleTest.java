@@ -117,6 +117,25 @@ public class CategoriesModuleTest extends ServiceTestCase {
 		} catch (RepositoryException expected) {
 			assertTrue(expected.getCause() instanceof SecurityException);
 		}
+		PersistenceSession session = ps.openSession(ticket);
+		Repository other = new Repository();
+		other.setRoot(new Directory());
+		ps.save(session, other.getRoot());
+		String otherId = (String) ps.save(session, other);
+		ps.disconnectSession(session);
+		Category category = create("kept", null);
+		properties = new CategoryProperties();
+		properties.addProperty("category.name", "moved");
+		properties.addProperty("category.repository", otherId);
+		try {
+			module.updateCategory(ticket, category.getId(), properties);
+			fail("moved to a repository without a restriction");
+		} catch (RepositoryException expected) {
+			assertTrue(expected.getCause() instanceof SecurityException);
+		}
+		Category kept = module.findCategoryById(ticket, category.getId());
+		assertEquals("kept", kept.getName());
+		assertEquals(repositoryId, kept.getRepository());
 	}
 
 	@Test

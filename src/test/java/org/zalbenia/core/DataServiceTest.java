@@ -71,6 +71,7 @@ public class DataServiceTest extends ServiceTestCase {
 		statement.execute("DROP TABLE DOCMETA");
 		statement.execute("DROP TABLE LOCKS");
 		statement.execute("CREATE TABLE LOCKS (ID VARCHAR(255) NOT NULL PRIMARY KEY)");
+		statement.execute("INSERT INTO LOCKS (ID) VALUES ('" + unique() + "')");
 		dataService.initDatabase();
 		assertTrue(hasTable(connection, "AUTHOR"));
 		assertTrue(hasTable(connection, "DOCMETA"));

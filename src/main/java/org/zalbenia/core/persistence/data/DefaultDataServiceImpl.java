@@ -224,8 +224,9 @@ public class DefaultDataServiceImpl implements DataService {
 	}
 
 	/**
-	 * Adds the column as VARCHAR(255), optionally NOT NULL, only when the table does not already
-	 * have it. Running it twice adds nothing more.
+	 * Adds the column as VARCHAR(255), optionally NOT NULL with an empty default for the rows
+	 * already there, only when the table does not already have it. Running it twice adds
+	 * nothing more.
 	 */
 	private void checkTableColumn(Connection connection, String table, String column, boolean notNull) throws SQLException {
 		ResultSet rs;
@@ -251,7 +252,7 @@ public class DefaultDataServiceImpl implements DataService {
             alter.append(column);
             alter.append(" VARCHAR(255)");
             if (notNull) {
-            	alter.append(" NOT NULL");
+            	alter.append(" DEFAULT '' NOT NULL");
             }
             PreparedStatement pstmt = connection.prepareStatement(alter.toString());
             pstmt.executeUpdate();

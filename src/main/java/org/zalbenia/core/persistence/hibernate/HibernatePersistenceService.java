@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import net.sf.hibernate.Hibernate;
@@ -58,7 +59,7 @@ public class HibernatePersistenceService implements PersistenceService {
 	 * Ticket id to HibernateSession. Filled only under SESSION_PER_USER. Entries leave through
 	 * closeSession(Ticket) or forceCloseSession.
 	 */
-	private HashMap sessions = new HashMap();
+	private Map sessions = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Loads mappings.hbm.xml through ResourceLoader and takes the JDBC settings from dataService.
@@ -150,11 +151,13 @@ public class HibernatePersistenceService implements PersistenceService {
 	 */
 	private void forceCloseSession(PersistenceSession session) {
 		// Remove session from the cache
-		Iterator it = sessions.values().iterator();
-		while (it.hasNext()) {
-			Object element = (Object) it.next();
-			if (element == session)
-				it.remove();
+		synchronized (sessions) {
+			Iterator it = sessions.values().iterator();
+			while (it.hasNext()) {
+				Object element = (Object) it.next();
+				if (element == session)
+					it.remove();
+			}
 		}
 		try {
 			closeSession(session);
@@ -210,10 +213,11 @@ public class HibernatePersistenceService implements PersistenceService {
 	 */
 	public PersistenceSession openSession(Ticket ticket)
 			throws PersistenceException {
+		HibernateSession hibernateSession = null;
 		try {
 			// Each call begins a new transaction and replaces the one the session held. Callers
 			// pair it with disconnectSession, which commits.
-			HibernateSession hibernateSession = (HibernateSession) sessions
+			hibernateSession = (HibernateSession) sessions
 					.get(ticket
 							.getId());
 
@@ -240,6 +244,9 @@ public class HibernatePersistenceService implements PersistenceService {
 			hibernateSession.setTransaction(transaction);
 			return hibernateSession;
 		} catch (Throwable e) {
+			if (hibernateSession != null && SESSION_POLICY != HibernatePersistenceService.SESSION_PER_USER) {
+				forceCloseSession(hibernateSession);
+			}
 			LoggingService loggingService = LogManager.getLoggingService();
 			loggingService.error(e.getMessage(), e);
 			throw new PersistenceException(e);
@@ -254,7 +261,7 @@ public class HibernatePersistenceService implements PersistenceService {
 	 * @return An instance of the persistence engine
 	 * @throws PersistenceException
 	 */
-	public static PersistenceService getInstance(DataService ds)
+	public static synchronized PersistenceService getInstance(DataService ds)
 			throws PersistenceException {
 		// ds is used only on the first call; later calls return the existing instance and ignore
 		// their argument.

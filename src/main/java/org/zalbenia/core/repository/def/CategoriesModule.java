@@ -60,8 +60,14 @@ public class CategoriesModule {
 
             DefaultSecurityServiceImpl ss = DefaultSecurityServiceImpl.getInstance();
             Repository repository = rs.internalFindRepository(session, category.getRepository());
-            // Write permission is checked on the repository root, before any property is applied.
+            // Write permission is checked on the repository root, and on the root of the repository
+            // the category moves to, before any property is applied.
             ss.checkWritePermissions(repository.getRoot(), ticket.getUser().getId());
+            PropertyDef propRepository = categoryProperties.getProperty("category.repository");
+            if (propRepository != null) {
+                Repository target = rs.internalFindRepository(session, (String) propRepository.getValue());
+                ss.checkWritePermissions(target.getRoot(), ticket.getUser().getId());
+            }
 
             PropertyDef propName = categoryProperties.getProperty("category.name");
             if (propName != null) {
@@ -85,7 +91,6 @@ public class CategoriesModule {
                     repository.getCategories().add(category);
                 }
             }
-            PropertyDef propRepository = categoryProperties.getProperty("category.repository");
             if (propRepository != null) {
                 String strRepository = (String) propRepository.getValue();
                 category.setRepository(strRepository);
