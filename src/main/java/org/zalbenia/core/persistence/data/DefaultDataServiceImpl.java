@@ -47,9 +47,8 @@ public class DefaultDataServiceImpl implements DataService {
 			instance.url = JLibraryProperties.getProperty("jlibrary.driver.url");
 			instance.schema = JLibraryProperties.getProperty("jlibrary.sql.schema");
 			String start = JLibraryProperties.getProperty("jlibrary.autostart");
-			// Boolean.valueOf returns the shared TRUE or FALSE constant, so the identity check
-			// works. Only "true" in any letter case turns autostart on; "yes" or "1" leave it off.
-			if (start != null && Boolean.valueOf(start) != Boolean.FALSE) {
+			// Only "true" in any letter case turns autostart on; "yes" or "1" leave it off.
+			if (start != null && Boolean.valueOf(start).booleanValue()) {
 				instance.autoStart = true;
 			}
 			else {
@@ -278,9 +277,7 @@ public class DefaultDataServiceImpl implements DataService {
 			}
 		}
 		catch (Exception e) {
-			loggingService.error(
-					new StringBuffer().append("[DefaultDataServiceImpl] Error loading schema: ")
-					.append(schema).toString());
+			loggingService.error("[DefaultDataServiceImpl] Error loading schema: " + schema);
 			throw new RepositoryException(e);
 		}
 	}
@@ -307,9 +304,7 @@ public class DefaultDataServiceImpl implements DataService {
 			connection.close();
 		}
 		catch (Exception e) {
-			loggingService.error(
-					new StringBuffer().append("[DefaultDataServerImpl] Error loading schema: ")
-					.append(schema).toString());
+			loggingService.error("[DefaultDataServerImpl] Error loading schema: " + schema);
 			throw new RepositoryException(e);
 		}
 	}
