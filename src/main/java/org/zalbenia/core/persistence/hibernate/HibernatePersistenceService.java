@@ -154,8 +154,7 @@ public class HibernatePersistenceService implements PersistenceService {
 		synchronized (sessions) {
 			Iterator it = sessions.values().iterator();
 			while (it.hasNext()) {
-				Object element = (Object) it.next();
-				if (element == session)
+				if (it.next() == session)
 					it.remove();
 			}
 		}
@@ -316,8 +315,7 @@ public class HibernatePersistenceService implements PersistenceService {
 						.getSession();
 				// The generated identifier is returned as its toString, e.g. a Long 42 comes back
 				// as "42".
-				String result = session.save(entity).toString();
-				return result;
+				return session.save(entity).toString();
 			} catch (Exception e) {
 				// Same rule in every operation below: on failure the session is uncached and
 				// closed, so the caller must not use it again.
@@ -770,8 +768,7 @@ public class HibernatePersistenceService implements PersistenceService {
 			try {
 				Session session = ((HibernateSession) persistenceSession)
 						.getSession();
-				List list = session.find(query);
-				return list;
+				return session.find(query);
 			} catch (Exception e) {
 				forceCloseSession(persistenceSession);
 				throw new PersistenceException(e);
@@ -789,9 +786,8 @@ public class HibernatePersistenceService implements PersistenceService {
 						.getSession();
 				// One string type per value, so values.length must equal the number of '?'
 				// placeholders in the query.
-				List list = session.find(query, values,
+				return session.find(query, values,
 						stringTypes(values.length));
-				return list;
 			} catch (Exception e) {
 				forceCloseSession(persistenceSession);
 				throw new PersistenceException(e);
