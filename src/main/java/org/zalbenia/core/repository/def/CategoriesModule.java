@@ -175,9 +175,7 @@ public class CategoriesModule {
             if (list.isEmpty()) {
                 return null;
             } else {
-                Category category = (Category) list.get(0);
-
-                return category;
+                return (Category) list.get(0);
             }
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
@@ -203,9 +201,7 @@ public class CategoriesModule {
         PersistenceSession session = null;
         try {
             session = ps.openSession(ticket);
-            Category category = findCategoryByName(session, name, repositoryId);
-
-            return category;
+            return findCategoryByName(session, name, repositoryId);
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
             throw new RepositoryException(e);
@@ -243,9 +239,7 @@ public class CategoriesModule {
             if (list.isEmpty()) {
                 return null;
             } else {
-                Category category = (Category) list.get(0);
-
-                return category;
+                return (Category) list.get(0);
             }
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
@@ -325,10 +319,6 @@ public class CategoriesModule {
     public void deleteCategoryNode(PersistenceSession session, Ticket ticket, Node node, Category category)
             throws RepositoryException {
         try {
-            CategoryNode relationship = new CategoryNode();
-            relationship.setNode(node);
-            relationship.setCategory(category);
-
             DefaultRepositoryServiceImpl rs = DefaultRepositoryServiceImpl.getInstance();
             PersistenceService ps = DefaultPersistenceServiceImpl.getInstance();
 
@@ -391,10 +381,10 @@ public class CategoriesModule {
                 parent.getCategories().remove(category);
             }
             // Manage nodes and map of default categories
-            HashMap tempCategories = new HashMap();
+            HashMap defaultCategories = new HashMap();
             // Removes node links of this category and all its descendants.
-            deleteCategoryNodes(session, category, tempCategories, updateNodes);
-            tempCategories.clear();
+            deleteCategoryNodes(session, category, defaultCategories, updateNodes);
+            defaultCategories.clear();
             // The node links go first: the walk flushes the session, and a link still pointing
             // at a category row deleted by that flush could no longer be loaded.
             ps.delete(session, category);
@@ -481,9 +471,7 @@ public class CategoriesModule {
 
         try {
             Query.FIND_NODES_BY_CATEGORY.setParameters(new String[] { categoryId });
-            List list = ps.find(session, Query.FIND_NODES_BY_CATEGORY);
-
-            return list;
+            return ps.find(session, Query.FIND_NODES_BY_CATEGORY);
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
             throw new RepositoryException(e);
@@ -520,9 +508,7 @@ public class CategoriesModule {
                 return list;
             }
             FilterHelper filterHelper = new FilterHelper();
-            List filteredList = filterHelper.filter(list, user);
-
-            return filteredList;
+            return filterHelper.filter(list, user);
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
             throw new RepositoryException(e);
@@ -563,9 +549,7 @@ public class CategoriesModule {
             ss.checkReadPermissions(node, ticket.getUser().getId());
 
             // This read can create a link to category_unknown when the node has no category.
-            List list = findCategoriesForNode(session, nodeId);
-
-            return list;
+            return findCategoriesForNode(session, nodeId);
 
         } catch (Exception e) {
             loggingService.error(e.getMessage(), e);
@@ -636,9 +620,7 @@ public class CategoriesModule {
 
             // Returns the repository's root categories; each one carries its sub-categories.
             Query.FIND_ALL_CATEGORIES.setParameters(new String[] { repositoryId });
-            List list = ps.find(session, Query.FIND_ALL_CATEGORIES);
-
-            return list;
+            return ps.find(session, Query.FIND_ALL_CATEGORIES);
 
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
@@ -760,9 +742,7 @@ public class CategoriesModule {
         PersistenceSession session = null;
         try {
             session = ps.openSession(ticket);
-            Category category = findCategory(session, id);
-
-            return category;
+            return findCategory(session, id);
 
         } catch (PersistenceException e) {
             loggingService.error(e.getMessage(), e);
